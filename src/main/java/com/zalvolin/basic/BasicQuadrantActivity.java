@@ -600,8 +600,7 @@ public final class BasicQuadrantActivity extends Activity {
         // counting past the goal, and the other item resets the day by removing its key.
         if (current >= habit.goalCount) {
             new AlertDialog.Builder(this)
-                    .setTitle(habit.title)
-                    .setMessage("今日目标已完成")
+                    .setTitle(habit.title + "：今日目标已完成")
                     .setItems(new String[] {
                             "继续打卡 +1",
                             "恢复为未打卡"
@@ -855,8 +854,7 @@ public final class BasicQuadrantActivity extends Activity {
 
     private void showModeDialog() {
         new AlertDialog.Builder(this)
-                .setTitle("基础功能模式")
-                .setMessage("数据仅保存在本机，不联网、不申请权限。")
+                .setTitle("基础功能模式：数据仅保存在本机，不联网、不申请权限。")
                 .setItems(new String[]{
                         "查看隐私政策",
                         "退出基础功能模式，开启完整版程序"
