@@ -293,7 +293,7 @@ public final class BasicQuadrantActivity extends Activity {
 
     private void renderCurrentPage() {
         if (currentPage == PAGE_PRIVACY) {
-            renderPrivacy();
+            openPrivacyPolicy();
         } else if (currentPage == PAGE_EDITOR) {
             renderEditor(editingId == 0L ? null : loadHabit(editingId));
         } else {
@@ -322,13 +322,13 @@ public final class BasicQuadrantActivity extends Activity {
         titleText.setOnClickListener(ignored -> chooseDate());
         header.addView(titleText, weightParams(0, dp(50), 1));
 
-        TextView policy = text("基础功能", 11, COLOR_MAIN_DARK, true);
-        policy.setGravity(Gravity.CENTER);
-        policy.setPadding(dp(10), dp(5), dp(10), dp(5));
-        policy.setBackground(rounded(Color.WHITE, 0, 0, 14));
-        policy.setContentDescription("基础功能模式设置");
-        policy.setOnClickListener(ignored -> showModeDialog());
-        header.addView(policy, wrapParams());
+        TextView mode = text("基础功能", 11, COLOR_MAIN_DARK, true);
+        mode.setGravity(Gravity.CENTER);
+        mode.setPadding(dp(10), dp(5), dp(10), dp(5));
+        mode.setBackground(rounded(Color.WHITE, 0, 0, 14));
+        mode.setContentDescription("基础功能模式设置");
+        mode.setOnClickListener(ignored -> showModeDialog());
+        header.addView(mode, wrapParams());
         content.addView(header, matchWrap());
         content.addView(buildWeekBar(), matchWrap());
 
@@ -344,7 +344,7 @@ public final class BasicQuadrantActivity extends Activity {
 
         LinearLayout actions = linear(LinearLayout.HORIZONTAL);
         TextView privacy = action("查看隐私政策", COLOR_MAIN);
-        privacy.setOnClickListener(ignored -> renderPrivacy());
+        privacy.setOnClickListener(ignored -> openPrivacyPolicy());
         LinearLayout.LayoutParams left = weightParams(0, dp(44), 1);
         left.rightMargin = dp(3);
         actions.addView(privacy, left);
@@ -845,7 +845,7 @@ public final class BasicQuadrantActivity extends Activity {
         setContentView(root);
     }
 
-    private void renderPrivacy() {
+    private void openPrivacyPolicy() {
         // Result code 1 differs from the RESULT_OK set in openFullVersion, so the caller can tell
         // the two exits apart.
         setResult(1);
@@ -859,16 +859,11 @@ public final class BasicQuadrantActivity extends Activity {
                         "查看隐私政策",
                         "退出基础功能模式，开启完整版程序"
                 }, (dialog, which) -> {
-                    if (which == 0) renderPrivacy();
+                    if (which == 0) openPrivacyPolicy();
                     else confirmOpenFullVersion();
                 })
                 .setNegativeButton("取消", null)
                 .show();
-    }
-
-    private void openPrivacyPolicy() {
-        setResult(1);
-        finish();
     }
 
     private void confirmDeleteHabit(Habit habit) {
