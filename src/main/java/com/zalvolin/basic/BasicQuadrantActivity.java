@@ -1,5 +1,8 @@
 package com.zalvolin.basic;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -335,12 +338,12 @@ public final class BasicQuadrantActivity extends Activity {
         LinearLayout top = linear(LinearLayout.HORIZONTAL);
         top.addView(buildQuadrant(0));
         top.addView(buildQuadrant(1));
-        content.addView(top, weightParams(-1, 0, 1));
+        content.addView(top, weightParams(MATCH_PARENT, 0, 1));
 
         LinearLayout bottom = linear(LinearLayout.HORIZONTAL);
         bottom.addView(buildQuadrant(2));
         bottom.addView(buildQuadrant(3));
-        content.addView(bottom, weightParams(-1, 0, 1));
+        content.addView(bottom, weightParams(MATCH_PARENT, 0, 1));
 
         LinearLayout actions = linear(LinearLayout.HORIZONTAL);
         TextView privacy = action("查看隐私政策", COLOR_MAIN);
@@ -408,7 +411,7 @@ public final class BasicQuadrantActivity extends Activity {
         LinearLayout panel = linear(LinearLayout.VERTICAL);
         // Zero width with weight 1 makes the two panels in a row share its width equally.
         LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(
-                0, -1, 1);
+                0, MATCH_PARENT, 1);
         panelParams.setMargins(dp(4), dp(4), dp(4), dp(4));
         panel.setLayoutParams(panelParams);
         panel.setPadding(dp(8), dp(8), dp(8), dp(8));
@@ -431,7 +434,7 @@ public final class BasicQuadrantActivity extends Activity {
 
         View rule = new View(this);
         rule.setBackgroundColor(PRIORITY_COLORS[priorityIndex]);
-        LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(-1, dp(3));
+        LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(3));
         ruleParams.setMargins(0, dp(1), 0, 0);
         panel.addView(rule, ruleParams);
 
@@ -444,7 +447,7 @@ public final class BasicQuadrantActivity extends Activity {
         habits.setOnClickListener(ignored ->
                 renderEditor(newHabit(PRIORITIES[priorityIndex])));
         scroller.addView(habits, matchWrap());
-        panel.addView(scroller, weightParams(-1, 0, 1));
+        panel.addView(scroller, weightParams(MATCH_PARENT, 0, 1));
         return panel;
     }
 
@@ -558,7 +561,7 @@ public final class BasicQuadrantActivity extends Activity {
         if (completed) {
             title.setPaintFlags(title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
-        firstLine.addView(title, weightParams(0, -2, 1));
+        firstLine.addView(title, weightParams(0, WRAP_CONTENT, 1));
         row.addView(firstLine, matchWrap());
 
         String detail = "今日 " + count + "/" + habit.goalCount
@@ -841,7 +844,7 @@ public final class BasicQuadrantActivity extends Activity {
         }
 
         scroller.addView(content, matchWrap());
-        root.addView(scroller, weightParams(-1, 0, 1));
+        root.addView(scroller, weightParams(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -1114,7 +1117,7 @@ public final class BasicQuadrantActivity extends Activity {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(12), dp(7), dp(12), dp(7));
         row.setBackground(rounded(COLOR_ITEM, 0, 0, 9));
-        row.addView(text(label, 14, COLOR_TEXT, false), weightParams(0, -2, 1));
+        row.addView(text(label, 14, COLOR_TEXT, false), weightParams(0, WRAP_CONTENT, 1));
         row.addView(input, new LinearLayout.LayoutParams(dp(72), dp(48)));
         TextView unit = text(suffix, 12, COLOR_SECONDARY, false);
         unit.setPadding(dp(5), 0, 0, 0);
@@ -1256,23 +1259,22 @@ public final class BasicQuadrantActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams matchWrap() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams matchHeight(int height) {
-        return new LinearLayout.LayoutParams(-1, height);
+        return new LinearLayout.LayoutParams(MATCH_PARENT, height);
     }
 
     /**
-     * Width and height use LayoutParams constants: -1 is MATCH_PARENT and -2 is WRAP_CONTENT. A
-     * size of 0 together with a weight shares the free space.
+     * A size of 0 together with a weight shares the free space.
      */
     private LinearLayout.LayoutParams weightParams(int width, int height, float weight) {
         return new LinearLayout.LayoutParams(width, height, weight);
     }
 
     private LinearLayout.LayoutParams wrapParams() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     }
 
     private void toast(String message) {
