@@ -173,9 +173,9 @@ public final class BasicQuadrantActivity extends Activity {
 
         public String title = "";
 
-        public String icon = BasicQuadrantActivity.ICONS[0];
+        public String icon = ICONS[0];
 
-        public String priority = BasicQuadrantActivity.PRIORITIES[0];
+        public String priority = PRIORITIES[0];
 
         public String category = "其他";
 
@@ -509,7 +509,7 @@ public final class BasicQuadrantActivity extends Activity {
             boolean active = selected.equals(value);
             // The tag keeps the selected date's time of day, and the cell click handler copies it
             // straight back into selectedDate.
-            weekCells[i].setTag(Long.valueOf(first.getTimeInMillis()));
+            weekCells[i].setTag(first.getTimeInMillis());
             weekDateTexts[i].setText(today.equals(value)
                     ? "今"
                     : String.valueOf(first.get(Calendar.DAY_OF_MONTH)));
@@ -590,7 +590,7 @@ public final class BasicQuadrantActivity extends Activity {
         for (Map.Entry<String, ?> entry : data.getAll().entrySet()) {
             if (entry.getKey().startsWith(prefix)
                     && entry.getValue() instanceof Integer
-                    && ((Integer) entry.getValue()).intValue() >= habit.goalCount) {
+                    && (Integer) entry.getValue() >= habit.goalCount) {
                 stats.completedDays++;
             }
         }
@@ -670,8 +670,7 @@ public final class BasicQuadrantActivity extends Activity {
         LinearLayout root = linear(LinearLayout.VERTICAL);
         root.setBackgroundColor(COLOR_BACKGROUND);
 
-        View header = createLightHeader(editing ? "编辑习惯" : "创建习惯");
-        root.addView(header, matchWrap());
+        root.addView(createLightHeader(editing ? "编辑习惯" : "创建习惯"), matchWrap());
 
         ScrollView scroller = new ScrollView(this);
         LinearLayout content = linear(LinearLayout.VERTICAL);
@@ -823,8 +822,7 @@ public final class BasicQuadrantActivity extends Activity {
 
             // After the commit, the habit is read back and compared field by field, so a write
             // that did not land is reported as a failure.
-            boolean saved = saveHabit(draft);
-            if (!saved || !isHabitSaved(draft)) {
+            if (!saveHabit(draft) || !isHabitSaved(draft)) {
                 toast("保存失败，请重试");
                 return;
             }
@@ -874,8 +872,7 @@ public final class BasicQuadrantActivity extends Activity {
                 .setTitle("删除习惯")
                 .setMessage("习惯和对应打卡记录都会被删除，确认继续吗？")
                 .setPositiveButton("删除", (dialog, which) -> {
-                    boolean deleted = deleteHabit(habit.id);
-                    if (!deleted) {
+                    if (!deleteHabit(habit.id)) {
                         toast("删除失败，请重试");
                         return;
                     }
